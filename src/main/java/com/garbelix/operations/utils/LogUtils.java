@@ -1,0 +1,18 @@
+package com.garbelix.operations.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}

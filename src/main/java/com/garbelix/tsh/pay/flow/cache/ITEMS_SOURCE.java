@@ -1,0 +1,5 @@
+package com.garbelix.tsh.pay.flow.cache;
+
+public enum ITEMS_SOURCE {
+    LOADED_FROM_NETWORK
+}
