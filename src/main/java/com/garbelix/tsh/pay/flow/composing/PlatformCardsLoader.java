@@ -26,8 +26,7 @@ public class PlatformCardsLoader extends BasePaymentCardsLoader {
     public static final String TAG = "PlatformCardsLoader";
 
     /**
-     * The payment platform's address, such as "https://pay.example.com"; the game sets it before
-     * loading.
+     * The payment platform's address (scheme, host and port); the game sets it before loading.
      */
     public static volatile String serverUrl;
 
