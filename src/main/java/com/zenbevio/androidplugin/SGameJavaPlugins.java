@@ -109,9 +109,7 @@ public class SGameJavaPlugins {
         // The entry is read from the installed package file opened as a zip, so filename must be a
         // path inside that archive.
         String path = context.getPackageCodePath();
-        try {
-            File sourceFile = new File(path);
-            ZipFile zipFile = new ZipFile(sourceFile);
+        try (ZipFile zipFile = new ZipFile(new File(path))) {
             ZipEntry zipEntry = zipFile.getEntry(filename);
             InputStream fis = zipFile.getInputStream(zipEntry);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

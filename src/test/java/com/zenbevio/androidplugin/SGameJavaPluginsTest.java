@@ -3,6 +3,7 @@ package com.zenbevio.androidplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -93,6 +94,9 @@ public class SGameJavaPluginsTest {
 
         assertArrayEquals(content, SGameJavaPlugins.FindFile(app, "assets/bin/data.bin"));
         assertNull(SGameJavaPlugins.FindFile(app, "assets/missing.bin"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(apk.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

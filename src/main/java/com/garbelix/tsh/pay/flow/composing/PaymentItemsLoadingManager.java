@@ -109,6 +109,7 @@ public class PaymentItemsLoadingManager implements BasePaymentCardsLoader.GPCPay
     public void cancelTasks() {
         composer.destroy();
         timer.cancel();
+        ((ThreadPoolExecutor) executor).shutdown();
     }
 
     public void loadFromPlatform() {

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import itemcache.PaymentItemsStore;
@@ -154,5 +155,11 @@ public class PaymentItemsLoadingManagerTest {
         }, 1));
         manager.composer.compose(List.of("gems_10"), List.of(), (error, details) -> errors.add(error));
         assertTrue(errors.get(0).isOccurred());
+        assertTrue(((ThreadPoolExecutor) manager.executor).awaitTermination(10, TimeUnit.SECONDS));
+
+        assertTrue(load("android"));
+        awaitLoadEnd();
+        manager.destroy();
+        assertTrue(((ThreadPoolExecutor) manager.executor).awaitTermination(10, TimeUnit.SECONDS));
     }
 }
