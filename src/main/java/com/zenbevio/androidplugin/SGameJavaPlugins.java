@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -90,10 +89,8 @@ public class SGameJavaPlugins {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        X509Certificate x509Certificate = null;
         try {
-            x509Certificate = (X509Certificate) certificateFactory.generateCertificate(bais);
-            return x509Certificate.getEncoded();
+            return certificateFactory.generateCertificate(bais).getEncoded();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,8 +110,7 @@ public class SGameJavaPlugins {
             ZipEntry zipEntry = zipFile.getEntry(filename);
             InputStream fis = zipFile.getInputStream(zipEntry);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int count = 8 * 1024;
-            byte[] buffer = new byte[count];
+            byte[] buffer = new byte[8 * 1024];
             // Copies in 8 KiB chunks until read() returns -1, so the whole entry ends up in
             // memory.
             while (true) {
@@ -179,7 +175,7 @@ public class SGameJavaPlugins {
     // Android 12 新增检测 getSystemService(AlarmManager.class).canScheduleExactAlarms();
     public static void checkExactAlarmPermission(Context context) {
         // API 31 is the first level with canScheduleExactAlarms.
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
         if (alarmManager == null) {
