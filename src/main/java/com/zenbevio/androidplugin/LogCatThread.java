@@ -56,8 +56,8 @@ class LogCatThread implements Runnable {
         }
     }
 
-    private String KeyValueFormat(String kay, String value) {
-        return String.format("\"%s\":\"%s\"", kay, value);
+    private String KeyValueFormat(String key, String value) {
+        return String.format("\"%s\":\"%s\"", key, value);
     }
 
     private void ShaderInfoUpload(Pattern pattern, String input) {
@@ -71,7 +71,7 @@ class LogCatThread implements Runnable {
             // Example: "Compiled shader: A, pass: P, stage: vertex, keywords X Y" gives the fields
             // "Compiled shader":"A", "pass":"P", "stage":"vertex" and "keywords":"X Y".
             String[] s = group0.split(",");
-            Date date = new java.util.Date();
+            Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ZZ");
             sj.append("{");
             sj.append(KeyValueFormat("time", sdf.format(date)));
@@ -143,11 +143,11 @@ class LogCatThread implements Runnable {
         }
     }
 
-    private void HttpPost(String url, String JsonStrin) {
+    private void HttpPost(String url, String jsonString) {
         HttpURLConnection con = null;
         StringBuilder sb = new StringBuilder();
         try {
-            byte[] data = JsonStrin.getBytes();
+            byte[] data = jsonString.getBytes();
             URL mURL = new URL(url);
             con = (HttpURLConnection) mURL.openConnection();
             con.setConnectTimeout(5000);
