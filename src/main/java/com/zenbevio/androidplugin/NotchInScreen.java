@@ -165,9 +165,7 @@ public class NotchInScreen {
         int width = getScreenWidth(context);
 
         // The full screen width and a 50 dp height are used for both top and bottom.
-        int[] ret = new int[]{width, height, width, height};
-
-        return ret;
+        return new int[]{width, height, width, height};
     }
 
 
